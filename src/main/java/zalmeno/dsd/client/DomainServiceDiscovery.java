@@ -46,9 +46,9 @@ public class DomainServiceDiscovery implements Closeable {
 	}
 	
 	public static void main(String[] args) {
-		Log.logger().info("Starts DSD.");
 		System.setProperty("org.slf4j.simpleLogger.showThreadName", Boolean.FALSE.toString());
-		System.setProperty("org.slf4j.simpleLogger.showLogName ", Boolean.FALSE.toString());
+		System.setProperty("org.slf4j.simpleLogger.showLogName", Boolean.FALSE.toString());
+		Log.logger().info("Starts DSD.");
 		System.out.println("Domain Service Discovery");
 		// With no arguments the help text is printed instead of running a command.
 		if (args.length == 0) args = new String[] {"--help"};

@@ -194,6 +194,10 @@ public class CacheProvider  extends Observable implements DomainProvider{
 		
 		remoteProviders.put(Server.DSN1,dsn1);
 		remoteProviders.put(Server.DSN2,dsn2);
+
+		// Local providers are added before the remote domains, so their local defaults win over
+		// the values of a remote domain of the same name.
+		domains.forEach(this::addDomainProvider);
 	
 		try {
 			// Domains come from DSN1. On any failure the list is read from DSN2 instead, and if
@@ -220,10 +224,6 @@ public class CacheProvider  extends Observable implements DomainProvider{
 				throw t2;
 			}
 		}
-
-		// Local providers are added after the remote domains, so a provider whose domain the
-		// remote already listed is skipped.
-		domains.forEach(this::addDomainProvider);
 
 		dump();
 	}

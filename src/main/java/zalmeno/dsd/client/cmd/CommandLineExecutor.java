@@ -103,6 +103,10 @@ public class CommandLineExecutor {
 			commander.usage();
 			return;
 		}
+		if(version) {
+			System.out.println("Version " + getClass().getPackage().getImplementationVersion());
+			return;
+		}
 		// A missing subcommand becomes an empty name, which matches no command, so nothing runs.
 		String parsedCommand = Optional.ofNullable(commander.getParsedCommand()).orElse("").toUpperCase();
 
@@ -116,7 +120,8 @@ public class CommandLineExecutor {
 		// A config file takes precedence over the remote options. The remote path needs host,
 		// username and password together. Without either, the command receives a null provider.
 		if(configFile!=null){
-			localConfigurator = new FilePropertiesConfigurationProvider(getConfigFile());
+			// The commands reach the server that the file's dsn1.* keys name.
+			localConfigurator = new FilePropertiesConfigurationProvider(getConfigFile()).remoteProviders().get(0);
 		} else	if( remote!=null && username!=null && password!=null){
 			RemoteConfigProvider.Builder remoteBuilder = RemoteConfigProvider.create("DSN")
 					.host(remote)
