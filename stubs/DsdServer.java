@@ -66,11 +66,9 @@ public class DsdServer {
 			String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			JsonObject body = text.isBlank() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
 			answer = route(exchange.getRequestMethod(), path, body, roles(exchange.getRequestHeaders().getFirst("Authorization")));
-		} catch (Status status) {
-			code = status.code;
-			answer = Map.of("status", code);
 		} catch (RuntimeException e) {
-			code = 400;
+			// A Status names its code; any other failure, such as a malformed body, is a 400.
+			code = e instanceof Status ? ((Status) e).code : 400;
 			answer = Map.of("status", code);
 		}
 		byte[] bytes = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);

@@ -82,10 +82,9 @@ public class RESTClient {
 		Request request = new Request.Builder().url(url.build())
 				.method(method, body == null ? null : RequestBody.create(JSON, gson.toJson(body))).build();
 		try (Response response = client.newCall(request).execute()) {
+			if (response.isSuccessful()) return response.body().string();
 			String status = "HTTP " + response.code() + " " + response.message() + " for " + method + " " + request.url().encodedPath();
-			if (response.code() == 404) throw new NotFoundException(status);
-			if (!response.isSuccessful()) throw new IOException(status);
-			return response.body().string();
+			throw response.code() == 404 ? new NotFoundException(status) : new IOException(status);
 		}
 	}
 }
