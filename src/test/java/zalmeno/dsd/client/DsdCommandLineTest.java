@@ -18,6 +18,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
+import zalmeno.dsd.client.config.FilePropertiesConfigurationProvider;
+
 /**
  * The DSD program, run through its main method against the stand-in server of stubs/.
  */
@@ -168,9 +170,11 @@ class DsdCommandLineTest {
 	void aConfigFileNamesTheServer(@TempDir Path dir) throws Exception {
 		Path file = dir.resolve("dsd.properties");
 		String port = String.valueOf(server.getAddress().getPort());
-		Files.writeString(file, "domain=fromfile\n"
-				+ "dsn1.host=localhost\ndsn1.port=" + port + "\ndsn1.secured=false\ndsn1.user=admin\ndsn1.pwd=secret\n"
+		admin("adduser", "frank", "-r", "admin", "-p", "007");
+		Files.writeString(file, "domain=2024\n"
+				+ "dsn1.host=localhost\ndsn1.port=" + port + "\ndsn1.secured=false\ndsn1.user=frank\ndsn1.pwd=007\n"
 				+ "dsn2.host=localhost\ndsn2.port=1\ndsn2.secured=false\ndsn2.user=admin\ndsn2.pwd=secret\n");
+		assertEquals("2024", new FilePropertiesConfigurationProvider(file).domain());
 		assertFalse(run("--config=" + file, "create", "domain=fromfile", "-Kk=v").contains("ERROR"));
 		assertTrue(run("--config=" + file, "get", "domain=fromfile").contains(line("k", "v")));
 	}

@@ -143,7 +143,7 @@ public class CacheProvider  extends Observable implements DomainProvider{
 	/**
 	 * Restituisce la cache del tipo indicato per il dominio selezionato
 	 */
-	public Cache getCache(CacheType type, String domainName) {
+	public synchronized Cache getCache(CacheType type, String domainName) {
 		return pool.of(domainName, type);
 	}
 
@@ -229,7 +229,7 @@ public class CacheProvider  extends Observable implements DomainProvider{
 	}
 	
 	
-	public void addDomain(String domain) {	
+	public synchronized void addDomain(String domain) {	
 		pool.createDomainIfNotExists(domain);
 	}
 	
@@ -259,7 +259,7 @@ public class CacheProvider  extends Observable implements DomainProvider{
 	 * Cerca le chiavi prima tra i default locali e poi tra le proprietà ricevute;
 	 * le chiavi non trovate sono ignorate.
 	 */
-	public Map<String, Object> lookup(String domainName, String... _keys) {
+	public synchronized Map<String, Object> lookup(String domainName, String... _keys) {
 		
 		ConfigurationMap result = null;
 		Set<String> keys = Stream.of(_keys).collect(Collectors.toSet());
@@ -279,12 +279,15 @@ public class CacheProvider  extends Observable implements DomainProvider{
 		return result.getMap();
 	}
 
-	public Set<String> availableDomains() {
-		return pool.domains();
+	/**
+	 * A copy, so a domain added by another thread does not break a caller's loop.
+	 */
+	public synchronized Set<String> availableDomains() {
+		return new java.util.LinkedHashSet<>(pool.domains());
 	}
 	
 	@Override
-	public PropertyContainer getDomainProperties(String domainName) {
+	public synchronized PropertyContainer getDomainProperties(String domainName) {
 		if (!pool.has(domainName)) addDomainProvider(DomainConfigProvider.setup(domainName).build());
 		Map<String, Object> map = new java.util.HashMap<>(getCache(CacheType.PROVIDED, domainName).cache);
 		// Local defaults are written last, so they override a provided value with the same key.

@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.NumberFormat;
+import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -100,12 +101,14 @@ public class FilePropertiesConfigurationProvider implements ConfigurationProvide
         }
 
         try {
-            // parse reads only a leading number in the default locale, so "8080abc" gives 8080.
-            // The result is a Long or a Double.
-            return NumberFormat.getInstance().parse(svalue);
+            // parse reads only a leading number in the default locale, so the number is kept only when
+            // it writes back as the same text: "8080" becomes a Long, "8080abc" or "007" stay text.
+            Number number = NumberFormat.getInstance().parse(svalue);
+            if (!number.toString().equals(svalue)) throw new ParseException(svalue, 0);
+            return number;
         } catch (Exception e) {
-            // Reached only when the text does not begin with a number. "true" or "false" in any
-            // letter case become Boolean.
+            // Reached when the text is not such a number. "true" or "false" in any letter case
+            // become Boolean.
             if ("0".equals(svalue) || "FALSE".equalsIgnoreCase(svalue)) {
                 return Boolean.FALSE;
             }
@@ -150,8 +153,7 @@ public class FilePropertiesConfigurationProvider implements ConfigurationProvide
  
     @Override
     public String domain() {
-        // Returns null when the key is absent. The cast needs the value to stay text after
-        // parseValue.
-        return (String) getProperties().get("domain");
+        // Returns null when the key is absent. A name that parseValue made a number is given as text.
+        return getProvidedConfiguration().getValue("domain", String.class).orElse(null);
     }
 }
