@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.NumberFormat;
-import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -104,11 +103,10 @@ public class FilePropertiesConfigurationProvider implements ConfigurationProvide
             // parse reads only a leading number in the default locale, so the number is kept only when
             // it writes back as the same text: "8080" becomes a Long, "8080abc" or "007" stay text.
             Number number = NumberFormat.getInstance().parse(svalue);
-            if (!number.toString().equals(svalue)) throw new ParseException(svalue, 0);
-            return number;
+            return number.toString().equals(svalue) ? number : svalue;
         } catch (Exception e) {
-            // Reached when the text is not such a number. "true" or "false" in any letter case
-            // become Boolean.
+            // Reached only when the text does not begin with a number. "true" or "false" in any
+            // letter case become Boolean.
             if ("0".equals(svalue) || "FALSE".equalsIgnoreCase(svalue)) {
                 return Boolean.FALSE;
             }
