@@ -141,9 +141,9 @@ public class RemoteConfigProvider implements Comparable<RemoteConfigProvider>, L
     }
 
     @Override
-	public int compareTo(RemoteConfigProvider arg0) {
-		if (arg0 != null) {
-			return name.compareToIgnoreCase(arg0.name);
+	public int compareTo(RemoteConfigProvider other) {
+		if (other != null) {
+			return name.compareToIgnoreCase(other.name);
 		} else {
 			return 0;
 		}
