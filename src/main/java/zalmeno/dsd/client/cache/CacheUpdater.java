@@ -47,7 +47,7 @@ public class CacheUpdater implements Runnable{
             // never shorten another domain's list.
             availableDomains.forEach(s->{
                 // queue all servers for each domain
-                Queue<CacheProvider.Server> p = map.putIfAbsent(s, new LinkedList<>(Arrays.asList(CacheProvider.Server.values())));
+                map.putIfAbsent(s, new LinkedList<>(Arrays.asList(CacheProvider.Server.values())));
             });
 
             // try other routes. try again later
