@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -283,13 +284,13 @@ public class CacheProvider  extends Observable implements DomainProvider{
 	 * A copy, so a domain added by another thread does not break a caller's loop.
 	 */
 	public synchronized Set<String> availableDomains() {
-		return new java.util.LinkedHashSet<>(pool.domains());
+		return new LinkedHashSet<>(pool.domains());
 	}
 	
 	@Override
 	public synchronized PropertyContainer getDomainProperties(String domainName) {
 		if (!pool.has(domainName)) addDomainProvider(DomainConfigProvider.setup(domainName).build());
-		Map<String, Object> map = new java.util.HashMap<>(getCache(CacheType.PROVIDED, domainName).cache);
+		Map<String, Object> map = new HashMap<>(getCache(CacheType.PROVIDED, domainName).cache);
 		// Local defaults are written last, so they override a provided value with the same key.
 		getCache(CacheType.LOCAL_DEFAULT, domainName).cache.forEach((k,v) -> map.put(k, v));
 		return new ConfigurationMap(map);
@@ -322,7 +323,7 @@ public class CacheProvider  extends Observable implements DomainProvider{
 		availableDomains()
 		.forEach( domain -> {
 			Log.logger().debug("dump domain ["+domain+"]");
-			zalmeno.dsd.core.PropertyContainer dp = getDomainProperties(domain);
+			PropertyContainer dp = getDomainProperties(domain);
 			dp.keySet().forEach(k -> Log.logger().debug("Property: "+k +" : '"+dp.getValue(k).toString()+"'"));
 			Log.logger().debug("----");
 		});
