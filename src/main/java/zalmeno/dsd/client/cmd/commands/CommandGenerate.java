@@ -12,13 +12,13 @@ import zalmeno.dsd.core.auth.SecurePassword;
 public class CommandGenerate implements Command {
 
 	@Parameter( names = {"password","-p","--password"},description = "Specify password.", required = true, password = true)
-	private String p = null;
+	private String password = null;
 
 	@Override
     public void execute(LocalConfigurationProvider lcp) {
 		// Only hashes locally and prints the result. lcp is not used and no server is contacted.
 		SecurePassword sp = new SecurePassword("<PASSWORD_SALT>");
-		System.out.println(sp.hash(p));
+		System.out.println(sp.hash(password));
     }
 
 	@Override
